@@ -86,7 +86,7 @@ static int tar_find(const char *path, const char *member, long *offset, long *si
 	int found = 0;
 	while (fread(h, 1, 512, f) == 512 && h[0]) {
 		char name[260], num[13];
-		if (!memcmp(h + 257, "ustar", 5) && h[345])
+		if (!memcmp(h + 257, "ustar", 6) && h[345]) /* POSIX ustar: name prefix */
 			snprintf(name, sizeof name, "%.155s/%.100s", (char *) h + 345, (char *) h);
 		else
 			snprintf(name, sizeof name, "%.100s", (char *) h);

@@ -1,16 +1,20 @@
 package ru.obrelix.myguide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -18,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +33,49 @@ abstract class Screens {
 	static File sdcard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory();
+	}
+
+	static final File CONTENT = new File("stubs/content-server/content/v002");
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Leaves every screen a test left resumed, so that no map keeps its threads running. */
+	@After
+	public void leaveScreens() {
+		for (ActivityController<?> c : opened)
+			if (c.get().isResumed())
+				c.pause().stop().destroy();
+	}
+
+	/** Opens the screen the activity started last, which must be of that class. */
+	<T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return open(cls, intent);
+	}
+
+	<T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	static File excursions() {
+		File dir = new File(sdcard(), "myguide/excursions");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** Puts one of the content server's excursion files on the SD card. */
+	static void install(String name) throws IOException {
+		Files.copy(new File(CONTENT, name).toPath(), new File(excursions(), name).toPath());
+	}
+
+	/** Makes an excursion file (a tar archive) on the SD card whose excursion.txt holds the lines. */
+	static void makeExcursion(String name, String... lines) throws Exception {
+		File dir = Files.createTempDirectory("exc").toFile();
+		Files.write(new File(dir, "excursion.txt").toPath(), List.of(lines));
+		String archive = new File(excursions(), name).getAbsolutePath();
+		assertEquals(0, new ProcessBuilder("tar", "-cf", archive, "excursion.txt").directory(dir).start().waitFor());
 	}
 
 	/** Where the transcript of the engine's calls stands now. */
@@ -56,7 +104,11 @@ abstract class Screens {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static Dialog dialog() {
@@ -75,11 +127,11 @@ abstract class Screens {
 	}
 
 	/** The main screen of a phone whose assets are already copied, engine started. */
-	static mainActivity mainScreen() {
+	mainActivity mainScreen() {
 		MyGuideApplication app = (MyGuideApplication) org.robolectric.RuntimeEnvironment.getApplication();
-		sdcard();
+		excursions();
 		app.getSharedPreferences("ru.obrelix.myguide.prefs", 0).edit()
 				.putString("resourceversion", "20141209_01").commit();
-		return Robolectric.buildActivity(mainActivity.class).setup().get();
+		return open(mainActivity.class, new Intent());
 	}
 }

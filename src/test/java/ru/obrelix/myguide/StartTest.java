@@ -56,7 +56,7 @@ public class StartTest extends Screens {
 	public void secondStartSkipsTheCopy() throws Exception {
 		long mark = mark();
 		mainScreen();
-		assertFalse(new File(sdcard(), "myguide").exists());
+		assertFalse(new File(sdcard(), "myguide/.nomedia").exists());
 		assertTrue(said(mark).contains("render: loadExcursions"));
 	}
 
