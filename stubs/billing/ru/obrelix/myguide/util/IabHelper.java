@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store's in-app billing service, which can't be had here (not the store's code).
  * It answers unpaid: setup succeeds, the inventory holds only what a test recorded with
- * recordPurchase, and every purchase flow fails. Answers arrive later on the main thread, as the
+ * recordPurchase (kept like the store's own records on the phone), and every purchase flow fails. Answers arrive later on the main thread, as the
  * service's would.
  */
 package ru.obrelix.myguide.util;
@@ -9,6 +9,7 @@ package ru.obrelix.myguide.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,17 +32,21 @@ public class IabHelper {
 		void onIabPurchaseFinished(IabResult result, Purchase purchase);
 	}
 
-	// Purchases the store knows of. Only a test's own call records one.
-	private static final Map<String, Purchase> sOwned = new HashMap<String, Purchase>();
-
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Context mContext;
 	private boolean mDisposed = false;
 
-	public static void recordPurchase(String sku) {
-		sOwned.put(sku, new Purchase(sku, ""));
+	// The purchases the store knows of on this phone. Only a test's own call records one.
+	private static SharedPreferences owned(Context ctx) {
+		return ctx.getApplicationContext().getSharedPreferences("billing-stand-in", Context.MODE_PRIVATE);
+	}
+
+	public static void recordPurchase(Context ctx, String sku) {
+		owned(ctx).edit().putBoolean(sku, true).commit();
 	}
 
 	public IabHelper(Context ctx, String base64PublicKey) {
+		mContext = ctx;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -56,7 +61,10 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-		final Inventory inventory = new Inventory(new HashMap<String, Purchase>(sOwned));
+		Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+		for (String sku : owned(mContext).getAll().keySet())
+			purchases.put(sku, new Purchase(sku, ""));
+		final Inventory inventory = new Inventory(purchases);
 		post(new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
