@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,13 @@ abstract class Screens {
 		return controller.get();
 	}
 
+	/** Pauses a screen the test opened, as leaving it would. */
+	void pause(Activity activity) {
+		for (ActivityController<?> c : opened)
+			if (c.get() == activity)
+				c.pause();
+	}
+
 	static File excursions() {
 		File dir = new File(sdcard(), "myguide/excursions");
 		dir.mkdirs();
@@ -93,10 +101,10 @@ abstract class Screens {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, as the app's threads post back to it. */
+	/** Runs the main looper and its clock until the condition holds, as the app's threads post back to it. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
