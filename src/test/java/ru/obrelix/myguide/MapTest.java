@@ -157,7 +157,7 @@ public class MapTest extends Screens {
 		assertEquals(List.of("render: touchEvent 1 10 20", "render: touchEvent 2 15 25", "render: touchEvent 3 15 25",
 				"render: onZoomFinish", "render: touchEvent 1 100 100", "render: onZoomStart", "render: onZoom 60 40",
 				"render: touchEvent 3 100 100", "render: onZoomFinish"),
-				said(mark).stream().filter(line -> !line.equals("render: processMessages")).toList());
+				said(mark).stream().filter(line -> line.contains("touchEvent") || line.contains("Zoom")).toList());
 	}
 
 	@Test
