@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,14 +31,13 @@ import java.util.function.BooleanSupplier;
 /** Helpers the tests share: a phone with an SD card, the engine's transcript, waiting on threads. */
 abstract class Screens {
 	static final File RENDER_LOG = new File(System.getenv("RENDER_LOG"));
+	static final File CONTENT = new File("stubs/content-server/content/v002");
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	static File sdcard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory();
 	}
-
-	static final File CONTENT = new File("stubs/content-server/content/v002");
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	/** Leaves every screen a test left resumed, so that no map keeps its threads running. */
 	@After
@@ -136,7 +136,7 @@ abstract class Screens {
 
 	/** The main screen of a phone whose assets are already copied, engine started. */
 	mainActivity mainScreen() {
-		MyGuideApplication app = (MyGuideApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		MyGuideApplication app = (MyGuideApplication) RuntimeEnvironment.getApplication();
 		excursions();
 		app.getSharedPreferences("ru.obrelix.myguide.prefs", 0).edit()
 				.putString("resourceversion", "20141209_01").commit();
