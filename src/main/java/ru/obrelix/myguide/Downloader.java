@@ -136,7 +136,8 @@ public class Downloader extends Thread {
                     total = total + count;
                     // 512 of 2048 bytes gives 25. The delegate is called only when the integer
                     // percent changes, so at most about 100 times per download.
-                    percent_temp = (int)((total*100)/fileSize);
+                    // An unknown length (-1) reports no progress.
+                    percent_temp = fileSize > 0 ? (int)((total*100)/fileSize) : 0;
                     if (percent!=percent_temp && m_delegate!=null) {
                         percent = percent_temp;
                         m_delegate.onUpdatePercent(m_url, m_saveTo, percent);

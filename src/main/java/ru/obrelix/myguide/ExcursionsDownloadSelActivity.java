@@ -46,9 +46,6 @@ public class ExcursionsDownloadSelActivity extends ListActivity implements IDown
         m_adapter = new ExcursionDownloadArrayAdapter(this,items);
         setListAdapter(m_adapter);
 
-        excManager.setDelegate(this);
-
-
         // Add divider to list to make it  look RIGHT
         ListView listExc = getListView();
         ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.exc_list_divider));
@@ -86,6 +83,8 @@ public class ExcursionsDownloadSelActivity extends ListActivity implements IDown
                 }
             }
         };
+        // Set once the handler exists, since a running download may report at any time.
+        excManager.setDelegate(this);
     }
 
     public void onPause() {

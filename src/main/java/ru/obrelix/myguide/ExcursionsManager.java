@@ -101,7 +101,7 @@ public class ExcursionsManager implements IDownloadComplete {
 		}
 	}
 
-	private final String EXCURSION_SERVER = "http://downloads.example/content/v002/";
+	private final String EXCURSION_SERVER = "https://downloads.example/content/v002/";
 	private Context m_ctx;
 	private String m_excursionDir;
 	private boolean exc_byed_spb = false;

@@ -43,7 +43,8 @@ class MapView extends SurfaceView implements SurfaceHolder.Callback {
 		if (drawThread.getState()==Thread.State.TERMINATED)
             drawThread = new DrawThread(getHolder(), this);
         drawThread.setRunning(true);
-        drawThread.start();
+        if (!drawThread.isAlive())
+            drawThread.start();
 	}
 
 	@Override

@@ -39,6 +39,7 @@ public class MapViewActivity extends Activity {
 	
 	public static final String EXT_EXCURSION_ID = "exc_id";
 	public static final String EXT_MODE = "mode";
+	private static final String STATE_PHOTO_SAVE_TO = "photo_save_to";
 
 	private MapView m_mapView;
 	private Timer m_timer = null;
@@ -55,6 +56,8 @@ public class MapViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (savedInstanceState != null)
+			m_photoSaveTo = savedInstanceState.getString(STATE_PHOTO_SAVE_TO);
 
         // Registered before the MapView is built, so native code already has this activity when
         // the view starts.
@@ -91,6 +94,13 @@ public class MapViewActivity extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for onActivityResult, in case the activity is rebuilt while the camera is open.
+		outState.putString(STATE_PHOTO_SAVE_TO, m_photoSaveTo);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -274,7 +284,7 @@ public class MapViewActivity extends Activity {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			// Calendar.MONTH counts from 0, so January is sent as 1.
 			int month = cal.get(Calendar.MONTH) + 1;
-			int hour = cal.get(Calendar.HOUR);
+			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			int minute = cal.get(Calendar.MINUTE);
 			int second = cal.get(Calendar.SECOND);
 
@@ -417,12 +427,13 @@ public class MapViewActivity extends Activity {
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
-            	// Prefers the URI returned by the camera and falls back to the requested path.
+            	// The camera saves to the requested path, which is scanned; the toast prefers the URI
+            	// the camera returns.
             	String savedTo = m_photoSaveTo;
             	if (data != null && data.getData() != null) {
             		savedTo = data.getData().toString();
             	}
-        	    galleryAddPic(savedTo);
+        	    galleryAddPic(m_photoSaveTo);
             	
                 Toast.makeText(this, "Image saved to:\n" + savedTo, Toast.LENGTH_LONG).show();
             }

@@ -5,7 +5,7 @@ package ru.obrelix.myguide;
  */
 public class MessageThread extends Thread {
 
-	private boolean m_isRunning = true;
+	private volatile boolean m_isRunning = true;
 	public void setRunning(boolean running) {
 		m_isRunning = running; 
 	}

@@ -141,6 +141,7 @@ public class ObjectInfoActivity extends Activity {
 	}
 
 	private void stopPlay() {
+		OggQueue ogg = m_ogg;
 		if (m_ogg != null) {
 			m_ogg.stopPlay();
 			m_ogg = null;
@@ -150,6 +151,10 @@ public class ObjectInfoActivity extends Activity {
 				m_mp.stop();
 			}
 			m_mp = null;
+		}
+		// Ends the queue's thread, which then releases its players.
+		if (ogg != null) {
+			ogg.interrupt();
 		}
 	}
 }

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Worker thread that plays queued entries one after another through the shared player. It starts
- * itself in the constructor, and run() never returns.
+ * itself in the constructor; run() returns only once the thread is interrupted, and then releases
+ * both players.
  */
 public class OggQueue extends Thread {
 	private class OggFile {
@@ -155,8 +156,9 @@ public class OggQueue extends Thread {
 		File file = new File(tmpString);
 
 		FileDescriptor fd = new FileDescriptor();
+		ParcelFileDescriptor pfd;
 		try {
-			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			fd = pfd.getFileDescriptor();
 		} catch (FileNotFoundException e) {
 			return 0;
@@ -179,6 +181,11 @@ public class OggQueue extends Thread {
 			duration = 0;
 		} catch (SecurityException e) {
 			duration = 0;
+		}
+		// The player keeps its own copy of the descriptor, so ours is closed here.
+		try {
+			pfd.close();
+		} catch (IOException e) {
 		}
 		return duration;
 	}
@@ -209,9 +216,13 @@ public class OggQueue extends Thread {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
+					interrupt();
+					break;
 				}
 			}
-			m_mp.stop();
+			// A file that failed to load leaves the player idle, where stop() would throw.
+			if (m_mp.isPlaying())
+				m_mp.stop();
 		}
 
 	}
@@ -226,8 +237,9 @@ public class OggQueue extends Thread {
 		File file = new File(tmpString);
 
 		FileDescriptor fd = new FileDescriptor();
+		ParcelFileDescriptor pfd;
 		try {
-			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			fd = pfd.getFileDescriptor();
 		} catch (FileNotFoundException e) {
 			return;
@@ -244,14 +256,21 @@ public class OggQueue extends Thread {
 		} catch (IllegalArgumentException e) {
 		} catch (SecurityException e) {
 		}
+		try {
+			pfd.close();
+		} catch (IOException e) {
+		}
 
 		while (m_mp.isPlaying() || m_pause) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				interrupt();
+				break;
 			}
 		}
-		m_mp.stop();
+		if (m_mp.isPlaying())
+			m_mp.stop();
 
 	}
 
@@ -269,7 +288,7 @@ public class OggQueue extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!isInterrupted()) {
 			if (m_play) {
 				while (m_play && m_currentPlay < m_ls.size()) {
 					// The index moves past the entry before it plays, so stopping mid-track never
@@ -291,9 +310,12 @@ public class OggQueue extends Thread {
 				try {
 					sleep(100);
 				} catch (InterruptedException e) {
+					interrupt();
 				}
 			}
 
 		}
+		m_mp.release();
+		m_mpD.release();
 	}
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,10 +94,15 @@ public class AudioTest extends Screens {
 		Thread.sleep(300);
 		assertFalse(player.isPlaying());
 
+		File broken = new File(excursions(), "broken.ogg");
+		Files.write(broken.toPath(), new byte[100]);
+		ShadowMediaPlayer.addException(file(broken), new IOException("corrupt"));
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // throws as a phone's does
 		queue.clear();
+		queue.addFile(broken.getPath()); // fails to load: reported, and the queue goes on
 		queue.addFile(other.getPath());
 		queue.play();
-		play(() -> count(mark, "render: onOggPlayComplete 1") == 3);
+		play(() -> count(mark, "render: onOggPlayComplete 1") == 4);
 		assertEquals(file(other), shadowOf(player).getDataSource());
 
 		app.m_oggText.addFile(first.getPath());
@@ -113,11 +119,19 @@ public class AudioTest extends Screens {
 		ObjectInfoActivity info = next(review, ObjectInfoActivity.class);
 		int created = players.size();
 		info.findViewById(R.id.buttonPlay).performClick();
-		MediaPlayer player = players.get(created); // the first it makes; the queue's own measures durations
+		OggQueue first = ReflectionHelpers.getField(info, "m_ogg");
+		info.findViewById(R.id.buttonPlay).performClick(); // again: the first queue ends
+		OggQueue second = ReflectionHelpers.getField(info, "m_ogg");
+		MediaPlayer player = players.get(created + 2); // each Play makes the player, then the queue's for durations
 		waitFor(player::isPlaying);
 		assertEquals(DataSource.toDataSource("slice@" + cruiserOffset(new File(excursions(), "rev_zone1.mge"))),
 				shadowOf(player).getDataSource());
 		pause(info);
 		assertFalse(player.isPlaying());
+		first.join(5000);
+		second.join(5000);
+		assertFalse(first.isAlive() || second.isAlive());
+		for (MediaPlayer made : players.subList(created, created + 4))
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(made).getState());
 	}
 }

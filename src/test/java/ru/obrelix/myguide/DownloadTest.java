@@ -19,16 +19,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 
-/** Downloads from the excursion server stand-in, reached through the proxy setting as on a phone. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Downloads from the excursion server stand-in over TLS, reached through the phone's proxy setting
+ * (a proxy that only tunnels) with its certificate trusted, as on a phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends Screens {
-	private static final String SERVER = "http://downloads.example/content/v002/";
+	private static final String SERVER = "https://downloads.example/content/v002/";
 	private Process server;
+	private ServerSocket proxy;
 	private File served, run;
 
 	@Before
@@ -53,12 +66,68 @@ public class DownloadTest extends Screens {
 				Thread.sleep(50);
 			}
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+		proxy = tunnelTo(port);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		try (InputStream cert = new FileInputStream(new File(run, "cert.pem"))) {
+			trusted.setCertificateEntry("stand-in", CertificateFactory.getInstance("X.509").generateCertificate(cert));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/** A proxy that answers each CONNECT by tunnelling to the stand-in's port, whatever the host. */
+	private static ServerSocket tunnelTo(int port) throws IOException {
+		ServerSocket proxy = new ServerSocket(0);
+		start(() -> {
+			while (true) {
+				Socket app = proxy.accept();
+				InputStream request = app.getInputStream();
+				for (int c, n = 0; n < 4 && (c = request.read()) != -1; )
+					n = c == "\r\n\r\n".charAt(n) ? n + 1 : c == '\r' ? 1 : 0;
+				Socket server = new Socket("127.0.0.1", port);
+				app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+				start(() -> pipe(request, server.getOutputStream(), app, server));
+				start(() -> pipe(server.getInputStream(), app.getOutputStream(), app, server));
+			}
+		});
+		return proxy;
+	}
+
+	private static void pipe(InputStream from, OutputStream to, Socket... ends) throws IOException {
+		try {
+			from.transferTo(to);
+		} finally {
+			for (Socket end : ends)
+				end.close();
+		}
+	}
+
+	private interface Work {
+		void run() throws IOException;
+	}
+
+	private static void start(Work work) {
+		Thread thread = new Thread(() -> {
+			try {
+				work.run();
+			} catch (IOException e) {
+				// the connection or the proxy closed
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	@After
 	public void stopServer() throws Exception {
+		proxy.close();
 		server.destroy();
 		server.waitFor();
 	}

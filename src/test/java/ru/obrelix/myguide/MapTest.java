@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 /** The map screen in its four modes, and the calls the engine makes on it. */
@@ -98,10 +99,13 @@ public class MapTest extends Screens {
 		gps.setLatitude(59.9);
 		gps.setLongitude(30.3);
 		gps.setSpeed(10);
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2026, Calendar.DECEMBER, 17, 15, 30, 5);
+		gps.setTime(afternoon.getTimeInMillis());
 		shadowOf(locations).simulateLocation(gps);
 		shadowOf(Looper.getMainLooper()).idle();
 		String engine = String.join("\n", said(mark));
-		int position = engine.indexOf("render: setPosition 59.900000 30.300000 3 36.000000 ");
+		int position = engine.indexOf("render: setPosition 59.900000 30.300000 3 36.000000 2026 17 12 15 30 5");
 		assertTrue(engine, position > 0 && engine.indexOf("render: processExcursionLogic") > position);
 
 		Location network = new Location(LocationManager.NETWORK_PROVIDER);
@@ -168,6 +172,8 @@ public class MapTest extends Screens {
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 320, 480);
 		assertTrue(said(mark).contains("render: resizeScreen (null) 320 480 96 96"));
 		waitFor(() -> saysAfter(mark, "render: draw"));
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 480, 320); // turned, thread still running
+		assertTrue(said(mark).contains("render: resizeScreen (null) 480 320 96 96"));
 		view.surfaceDestroyed(view.getHolder());
 		long after = mark();
 		Thread.sleep(200);
@@ -227,6 +233,7 @@ public class MapTest extends Screens {
 		assertEquals("MyGuide", photo.getParentFile().getName());
 		assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 
+		review = recreate(review); // the phone dropped the map while the camera was open
 		shadowOf(review).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());

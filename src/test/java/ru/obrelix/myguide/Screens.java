@@ -67,6 +67,15 @@ abstract class Screens {
 				c.pause();
 	}
 
+	/** Builds a screen the test opened again from its saved state, as after the phone dropped it. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T recreate(T activity) {
+		for (ActivityController<?> c : opened)
+			if (c.get() == activity)
+				return (T) c.recreate().get();
+		throw new AssertionError();
+	}
+
 	static File excursions() {
 		File dir = new File(sdcard(), "myguide/excursions");
 		dir.mkdirs();
