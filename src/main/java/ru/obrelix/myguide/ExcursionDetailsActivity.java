@@ -54,15 +54,15 @@ public class ExcursionDetailsActivity extends Activity {
      */
     public void onStartExcursion (View view) {
         Intent myIntent = new Intent(view.getContext(), MapViewActivity.class);
-        myIntent.putExtra("mode", 2);
-        myIntent.putExtra("exc_id", m_id);
+        myIntent.putExtra(MapViewActivity.EXT_MODE, MapViewActivity.MODE_EXCURSION);
+        myIntent.putExtra(MapViewActivity.EXT_EXCURSION_ID, m_id);
         startActivityForResult(myIntent, 0);
     }
 
     public void onDemoExcursion (View view) {
         Intent myIntent = new Intent(view.getContext(), MapViewActivity.class);
-        myIntent.putExtra("mode", 4);
-        myIntent.putExtra("exc_id", m_id);
+        myIntent.putExtra(MapViewActivity.EXT_MODE, MapViewActivity.MODE_EXCURSION_DEMO);
+        myIntent.putExtra(MapViewActivity.EXT_EXCURSION_ID, m_id);
         startActivityForResult(myIntent, 0);
     }
 }

@@ -31,8 +31,7 @@ public class ExcursionSelectActivity extends ListActivity {
         int[] excIds = renderJNI.getExcursionsIdList();
         int excId = excIds[position];
         Intent myIntent = new Intent(v.getContext(), ExcursionDetailsActivity.class);
-        // This key must equal ExcursionDetailsActivity.EXCURSION_ID.
-        myIntent.putExtra("excursion_id", excId);
+        myIntent.putExtra(ExcursionDetailsActivity.EXCURSION_ID, excId);
         startActivity(myIntent);
     }
 }

@@ -31,7 +31,7 @@ public class ExcursionsDownloadSelActivity extends ListActivity implements IDown
      * Keeps one status that arrived while paused, replayed in onResume. A later error or
      * completion overwrites an earlier one.
      */
-    private int m_downloadLastStatus = 0;
+    private int m_downloadLastStatus = STATUS_NO_CHANGES;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

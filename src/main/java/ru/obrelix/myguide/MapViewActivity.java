@@ -35,7 +35,7 @@ public class MapViewActivity extends Activity {
 	public static final int MODE_DEMO = 3;
 	public static final int MODE_EXCURSION_DEMO = 4;
 	
-	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 0x64;
+	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	
 	public static final String EXT_EXCURSION_ID = "exc_id";
 	public static final String EXT_MODE = "mode";

@@ -207,7 +207,7 @@ public class mainActivity extends Activity {
 
 	public void onReviewMode(View view) {
 		Intent myIntent = new Intent(view.getContext(), MapViewActivity.class);
-		myIntent.putExtra("mode", 1);
+		myIntent.putExtra(MapViewActivity.EXT_MODE, MapViewActivity.MODE_REVIEW);
 		startActivityForResult(myIntent, 0);
 	}
 
@@ -219,7 +219,7 @@ public class mainActivity extends Activity {
 
 	public void onDemo(View view) {
 		Intent myIntent = new Intent(view.getContext(), MapViewActivity.class);
-		myIntent.putExtra("mode", 3);
+		myIntent.putExtra(MapViewActivity.EXT_MODE, MapViewActivity.MODE_DEMO);
 		startActivityForResult(myIntent, 0);
 	}
 
