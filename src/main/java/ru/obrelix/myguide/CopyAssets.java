@@ -48,7 +48,7 @@ public class CopyAssets{
 	    		{
 	    			String file = list[i];
 	    			// Файлы
-	    			Boolean isFile = file.contains(".");
+	    			boolean isFile = file.contains(".");
 	    			if (isFile)	
 	    				copyFile(targetDir, file);
 	    			// Директории

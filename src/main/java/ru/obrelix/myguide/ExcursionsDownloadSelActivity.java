@@ -48,8 +48,8 @@ public class ExcursionsDownloadSelActivity extends ListActivity implements IDown
 
         // Add divider to list to make it  look RIGHT
         ListView listExc = getListView();
-        ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.exc_list_divider));
-        listExc.setDivider(sage);
+        ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.exc_list_divider));
+        listExc.setDivider(divider);
         listExc.setDividerHeight(3);
 
         // Handler() binds to the looper of the thread running onCreate, the main thread.
@@ -145,7 +145,7 @@ public class ExcursionsDownloadSelActivity extends ListActivity implements IDown
         CustomDialog.Builder alertDialog = new CustomDialog.Builder(this);
         alertDialog.setMessage(R.string.download_exc_complete_message);
         alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(R.string.close, new android.content.DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Closing the completion dialog returns RESULT_OK and leaves the screen.
                 setResult(RESULT_OK);

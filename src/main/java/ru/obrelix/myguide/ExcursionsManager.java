@@ -233,8 +233,7 @@ public class ExcursionsManager implements IDownloadComplete {
 
 	private boolean isAllDownloaded() {
 		synchronized (m_listDownloading) {
-			boolean res = m_listDownloading.isEmpty();
-			return res;
+			return m_listDownloading.isEmpty();
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 public class FragmentTab1 extends Fragment {
 
@@ -16,9 +15,7 @@ public class FragmentTab1 extends Fragment {
 		  if (container == null) {
 		        return null;
 		  }
-		LinearLayout layout = (LinearLayout) inflater.inflate(
-				R.layout.fragment_tab1, container, false);
-		return layout;
+		return inflater.inflate(R.layout.fragment_tab1, container, false);
 	}
 	
 }

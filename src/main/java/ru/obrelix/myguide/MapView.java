@@ -73,7 +73,7 @@ class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
         int x, y;
         final int count = event.getPointerCount();
 		for(int i=0;i<count;i++) {
@@ -132,7 +132,7 @@ class MapView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 		return true;
-	};
+	}
 	
 	public Bitmap getBitmap() {
 		return m_scrBitmap;

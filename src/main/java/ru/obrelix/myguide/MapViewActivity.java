@@ -380,8 +380,7 @@ public class MapViewActivity extends Activity {
 		
 		Intent myIntent = new Intent(this, ObjectInfoActivity.class);
 		myIntent.putExtra(ObjectInfoActivity.EXT_IDLIST, idList);
-		myIntent.putExtra(ObjectInfoActivity.EXT_GO_BTN, 
-				(m_mode == MODE_REVIEW) ? true : false);
+		myIntent.putExtra(ObjectInfoActivity.EXT_GO_BTN, m_mode == MODE_REVIEW);
 		startActivityForResult(myIntent, 0);
 	}
 

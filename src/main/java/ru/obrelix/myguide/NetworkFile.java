@@ -29,7 +29,6 @@ public class NetworkFile {
 			public void onUpdatePercent(String url, String filename, int percent) {
 			}
 		});
-		downloader.execute(url, filename,
-				Boolean.valueOf(false));
+		downloader.execute(url, filename, false);
 	}
 }

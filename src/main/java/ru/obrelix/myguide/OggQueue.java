@@ -155,7 +155,7 @@ public class OggQueue extends Thread {
 		String tmpString = containerName.replace('\\', '/');
 		File file = new File(tmpString);
 
-		FileDescriptor fd = new FileDescriptor();
+		FileDescriptor fd;
 		ParcelFileDescriptor pfd;
 		try {
 			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -236,7 +236,7 @@ public class OggQueue extends Thread {
 		String tmpString = containerName.replace('\\', '/');
 		File file = new File(tmpString);
 
-		FileDescriptor fd = new FileDescriptor();
+		FileDescriptor fd;
 		ParcelFileDescriptor pfd;
 		try {
 			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -104,7 +104,7 @@ public class SettingsActivity extends Activity {
 			renderJNI.loadExcursions();
 			renderJNI.saveConfig();
 			renderJNI.setActiveExcursionReview();
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
