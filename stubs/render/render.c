@@ -302,7 +302,7 @@ SAY_ONLY(closeTrack)
 SAY_ONLY(createTrack)
 SAY_ONLY(generateExcursionDemoTrack)
 
-FN(void, touchEvent, jint i, jint x, jint y) { LOCK; say("touchEvent %d %d %d", i, x, y); UNLOCK; }
+FN(void, touchEvent, jint action, jint x, jint y) { LOCK; say("touchEvent %d %d %d", action, x, y); UNLOCK; }
 FN(void, onZoom, jint w, jint h) { LOCK; say("onZoom %d %d", w, h); UNLOCK; }
 FN(void, setGPSArrowSize, jint size) { LOCK; say("setGPSArrowSize %d", size); UNLOCK; }
 FN(void, setCameraSupported, jboolean b) { LOCK; say("setCameraSupported %d", b); UNLOCK; }
@@ -310,9 +310,9 @@ FN(void, onOggPlayComplete, jint id) { LOCK; say("onOggPlayComplete %d", id); UN
 FN(jint, loadDemoTrack) { LOCK; say("loadDemoTrack"); UNLOCK; return 0; }
 FN(jint, draw, jobject bitmap) { LOCK; say("draw"); UNLOCK; return 0; }
 
-FN(void, resizeScreen, jobject data, jint i, jint w, jint h, jint offset) {
+FN(void, resizeScreen, jobject data, jint width, jint height, jint ppiW, jint ppiH) {
 	LOCK;
-	say("resizeScreen %s %d %d %d %d", str(env, data), i, w, h, offset);
+	say("resizeScreen %s %d %d %d %d", str(env, data), width, height, ppiW, ppiH);
 	UNLOCK;
 }
 

@@ -12,10 +12,10 @@ public class renderJNI {
 		System.loadLibrary("render");
 	}
 
-	public static native void touchEvent(int i, int x, int y);
+	public static native void touchEvent(int action, int x, int y);
 
-	public static native void resizeScreen(ByteBuffer data, int i, int w, int h,
-			int offset);
+	public static native void resizeScreen(ByteBuffer data, int width, int height,
+			int ppiW, int ppiH);
 
 	public static native void setDataPath(ByteBuffer data);
 

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's simple jobs: information, review menu, exit. */
+/** The simpler screens: information, settings, review menu, and exit from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Screens {
 	@Test
